@@ -53,6 +53,7 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -961,14 +962,19 @@ public class ClientIdentityImpl implements IClientIdentity {
             alias = ENROLLED_CERT_ALIAS;
         }
         KeyPair kp = KeyStoreUtil.getKeyPair(ks, alias, getOrDecryptPassWord(
-                "com.ge.dspmicro.securityadmin.default.keystore.password"));
+                "com.ge.dspmicro.securityadmin.default.keystore.aliasPassword"));
 
         // A CSR is regenerated from the key pair that is already stored, so the device keeps the
         // same key across renewals.
         String csr = generateCSR(kp, getCsrDN(config.getDeviceId()));
         Map<String, String> renewParams = new HashMap<>();
-        // The "csn" field is sent with its own key name as its value.
-        renewParams.put(CSN_RENEW_PAYLOAD, CSN_RENEW_PAYLOAD);
+        // The serial number of the certificate stored under the current alias.
+        try {
+            renewParams.put(CSN_RENEW_PAYLOAD,
+                    ((X509Certificate) ks.getCertificate(alias)).getSerialNumber().toString());
+        } catch (KeyStoreException e) {
+            throw new KeyStoreUtilException(_resources.getString("KeyStoreUtil.error_retrieving_key"), e);
+        }
         renewParams.put(CSR_RENEW_PAYLOAD, csr);
         renewParams.put(MACADDR_RENEW_PAYLOAD, config.getMacAddress());
         renewParams.put(TENANTID_RENEW_PAYLOAD, config.getTenantId());
@@ -1482,9 +1488,10 @@ public class ClientIdentityImpl implements IClientIdentity {
                 extension = String.format(endpoint, getDeviceId());
             }
             URL uploadURL = cloudUploadURL;
-            // Only the protocol and host of the upload URL are kept. Its port and path are dropped
-            // in favor of the endpoint.
-            return new URL(uploadURL.getProtocol(), uploadURL.getHost(), extension).toURI();
+            // The protocol, host and port of the upload URL are kept. Its path is dropped in favor
+            // of the endpoint.
+            return new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(),
+                    extension).toURI();
 
         } catch (MalformedURLException | URISyntaxException e) {
             _logger.error(_resources.getString("ClientEnrollmentImpl.malformed_url"), e);

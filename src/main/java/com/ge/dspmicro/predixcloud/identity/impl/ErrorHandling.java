@@ -3,13 +3,13 @@ package com.ge.dspmicro.predixcloud.identity.impl;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
- * Structure of the error body of a refused certificate enrollment or renewal.
+ * Structure of the error body of a refused certificate enrollment or renewal: a code beside the
+ * message.
  *
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ErrorHandling {
+public class ErrorHandling extends CloudErrorResponse {
 	private String code;
-	private String message;
 
 	public String getCode() {
 		return code;
@@ -17,13 +17,5 @@ public class ErrorHandling {
 
 	public void setCode(String code) {
 		this.code = code;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }
