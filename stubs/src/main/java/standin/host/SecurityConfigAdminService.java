@@ -3,8 +3,10 @@
 package standin.host;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 import java.util.Dictionary;
@@ -83,7 +85,7 @@ public class SecurityConfigAdminService implements ISecurityConfigAdmin {
 
     static KeyStore loadKeystore(ISecurityConfigAdmin admin) throws Exception {
         KeyStore keystore = KeyStore.getInstance(admin.getProperty(KEYSTORE + ".type"));
-        try (java.io.InputStream in = new java.io.FileInputStream(ROOT_FOLDER + admin.getProperty(KEYSTORE + ".path"))) {
+        try (InputStream in = new FileInputStream(ROOT_FOLDER + admin.getProperty(KEYSTORE + ".path"))) {
             keystore.load(in, password(admin, KEYSTORE + ".password"));
         }
         return keystore;

@@ -870,7 +870,7 @@ public class ClientIdentityImpl implements IClientIdentity {
             response = predixCloudHttpClient.sendRequest(renewPost);
 
         } catch (IOException | OperatorCreationException | KeyStoreUtilException
-                | InterruptedException e) {
+                | InterruptedException | KeyStoreException e) {
             throw new PredixCloudIdentityException(
                     _resources.getString("ClientIdentityImpl.error_during_renew"), e);
         }
@@ -943,7 +943,7 @@ public class ClientIdentityImpl implements IClientIdentity {
     }
 
     private HttpPost createRenewHttpRequest(KeyStore ks) throws OperatorCreationException,
-            KeyStoreUtilException, IOException {
+            KeyStoreUtilException, IOException, KeyStoreException {
         HttpPost renewPost =
                 new HttpPost(getCloudURI("/svc/device/v1/certificate/renew"));
         Map<String, String> renewPayloadMap = createRenewPayload(ks);
@@ -954,7 +954,7 @@ public class ClientIdentityImpl implements IClientIdentity {
     }
 
     private Map<String, String> createRenewPayload(KeyStore ks)
-            throws KeyStoreUtilException, OperatorCreationException, IOException {
+            throws KeyStoreUtilException, OperatorCreationException, IOException, KeyStoreException {
 
         String alias = securityConfigAdmin
                 .getProperty("com.ge.dspmicro.securityadmin.default.keystore.alias");
@@ -969,12 +969,8 @@ public class ClientIdentityImpl implements IClientIdentity {
         String csr = generateCSR(kp, getCsrDN(config.getDeviceId()));
         Map<String, String> renewParams = new HashMap<>();
         // The serial number of the certificate stored under the current alias.
-        try {
-            renewParams.put(CSN_RENEW_PAYLOAD,
-                    ((X509Certificate) ks.getCertificate(alias)).getSerialNumber().toString());
-        } catch (KeyStoreException e) {
-            throw new KeyStoreUtilException(_resources.getString("KeyStoreUtil.error_retrieving_key"), e);
-        }
+        renewParams.put(CSN_RENEW_PAYLOAD,
+                ((X509Certificate) ks.getCertificate(alias)).getSerialNumber().toString());
         renewParams.put(CSR_RENEW_PAYLOAD, csr);
         renewParams.put(MACADDR_RENEW_PAYLOAD, config.getMacAddress());
         renewParams.put(TENANTID_RENEW_PAYLOAD, config.getTenantId());
