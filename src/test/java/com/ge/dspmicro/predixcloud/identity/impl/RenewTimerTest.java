@@ -30,7 +30,8 @@ public class RenewTimerTest {
 
     @Test
     public void checkAndGracePeriodsAreRead() throws Exception {
-        assertEquals(asList(45L, 100L), asList(periods("45", "100")[0], periods("45", "100")[1]));
+        long[] valid = periods("45", "100");
+        assertEquals(asList(45L, 100L), asList(valid[0], valid[1]));
         long[] invalid = periods("often", "soon");
         assertEquals(asList((long) RenewTimer.DAILY_SECONDS_DEFAULT, (long) RenewTimer.GRACE_PERIOD_SECONDS_DEFAULT),
                 asList(invalid[0], invalid[1]));
