@@ -374,9 +374,9 @@ public class ClientIdentityImpl implements IClientIdentity {
 
     static String parseTenantSubdomain(URL enrollmentURL) {
         String host = enrollmentURL.getHost();
-        // Takes the host up to its first dot. A host with no dot makes indexOf return -1 and
-        // substring throw.
-        String tenantSubdomain = host.substring(0, host.indexOf('.'));
+        // Takes the host up to its first dot. A host with no dot has no tenant subdomain.
+        int dot = host.indexOf('.');
+        String tenantSubdomain = (dot < 0) ? null : host.substring(0, dot);
         return tenantSubdomain;
     }
 
@@ -747,7 +747,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 
             // The device ID is sent both as the device ID and as the serial number.
             ClientCredentialsCBE creds =
-                    fetchCBECredentials(csr, deviceId, config.getMacAddress(), deviceId,
+                    fetchCBECredentials(csr, deviceId, macAddr, deviceId,
                             sharedSecret, config.getTenantId(), enrollmentURL);
 
             Certificate[] certChain = decodeCertificateData(creds.getCert());
@@ -1186,9 +1186,13 @@ public class ClientIdentityImpl implements IClientIdentity {
                     Thread.sleep(sleepInterval);
                     response = httpClient.execute(enrollRequest);
                     break;
-                } catch (NoHttpResponseException | ConnectTimeoutException | InterruptedException e) {
-                    // Only no-response, connect-timeout and interrupt failures are retried. Any
-                    // other IOException leaves the loop through the outer catch with no retry.
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new PredixCloudIdentityException(
+                            _resources.getString("ClientEnrollmentImpl.http_request_error"), e);
+                } catch (NoHttpResponseException | ConnectTimeoutException e) {
+                    // Only no-response and connect-timeout failures are retried. Any other
+                    // IOException leaves the loop through the outer catch with no retry.
                     if (retryCount == MAX_RETRIES) {
                         throw new PredixCloudIdentityException(
                                 _resources.getString("ClientEnrollmentImpl.enroll.error",

@@ -195,6 +195,7 @@ public class RenewTimer implements TimerListener, EventHandler {
 	@Deactivate
 	public void deactivate() {
 		unsetTimer();
+		executor.shutdown();
 	}
 
 	@Reference
@@ -288,9 +289,11 @@ public class RenewTimer implements TimerListener, EventHandler {
 						// Alias "1" is used when no alias is configured.
 						alias = "1";
 					}
-					// If the alias has no certificate, cert is null and getNotAfter throws a
-					// NullPointerException, which is not caught here.
 					X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+					if (cert == null) {
+						_logger.error("No certificate under alias " + alias + ". Renewal aborting.");
+						return;
+					}
 					Date expiration = cert.getNotAfter();
 
 					// Renewal starts once now passes expiry minus the grace period; with a 30-day
