@@ -376,8 +376,7 @@ public class ClientIdentityImpl implements IClientIdentity {
         String host = enrollmentURL.getHost();
         // Takes the host up to its first dot. A host with no dot has no tenant subdomain.
         int dot = host.indexOf('.');
-        String tenantSubdomain = (dot < 0) ? null : host.substring(0, dot);
-        return tenantSubdomain;
+        return (dot < 0) ? null : host.substring(0, dot);
     }
 
     /* Accepts mac address formatted as xx-xx-xx-xx-xx-xx, xx:xx:xx:xx:xx:xx, xxxxxxxxxxxx */
@@ -601,10 +600,8 @@ public class ClientIdentityImpl implements IClientIdentity {
             enrollParamsCopy.put(PROSYST_KEY_VERSION_PAYLOAD, PROSYST_KEY_VERSION);
 
             // write capability map as serialized string
-            String capability = "";
             try {
-                capability = _mapper.writeValueAsString(capabilities);
-                enrollParamsCopy.put(CAPABILITY_PAYLOAD, capability);
+                enrollParamsCopy.put(CAPABILITY_PAYLOAD, _mapper.writeValueAsString(capabilities));
             } catch (IOException e1) {
                 if (_logger.isDebugEnabled()) {
                     _logger.debug("Failed to write Capability map to enrollment request. Error: "
@@ -988,10 +985,8 @@ public class ClientIdentityImpl implements IClientIdentity {
         String keystoreType = securityConfigAdmin
                 .getProperty("com.ge.dspmicro.securityadmin.default.keystore.type");
         char[] pword = getOrDecryptPassWord("com.ge.dspmicro.securityadmin.default.keystore.password");
-        KeyStore keystore;
         try {
-            keystore = KeyStoreUtil.loadKeyStore(keystorePath, keystoreType, pword);
-            return keystore;
+            return KeyStoreUtil.loadKeyStore(keystorePath, keystoreType, pword);
         } catch (KeyStoreUtilException e1) {
             throw new PredixCloudIdentityException(
                     _resources.getString("ClientEnrollmentImpl.keystore_error"), e1);
@@ -1041,9 +1036,9 @@ public class ClientIdentityImpl implements IClientIdentity {
 
             KeyStoreUtil.persistKeyStore(keystore, keystorePath, pword);
             // store the new alias and its password in the security config
-            Map<String, String> updateProps = new HashMap();
+            Map<String, String> updateProps = new HashMap<>();
             updateProps.put("com.ge.dspmicro.securityadmin.default.keystore.alias",
-                    new String(newAlias));
+                    newAlias);
             if (Boolean.parseBoolean(securityConfigAdmin
                     .getProperty("com.ge.dspmicro.securityadmin.passwords.encrypt"))) {
                 updateProps.put(
@@ -1085,7 +1080,7 @@ public class ClientIdentityImpl implements IClientIdentity {
                 .getProperty("com.ge.dspmicro.securityadmin.default.keystore.alias");
         String dfltAliasPw = (dfltAliasPwChars == null) ? new String() : new String(dfltAliasPwChars);
         /* @formatter:on */
-        Map<String, String> securityProps = new HashMap();
+        Map<String, String> securityProps = new HashMap<>();
 
         if (Boolean.parseBoolean(securityConfigAdmin
                 .getProperty("com.ge.dspmicro.securityadmin.passwords.encrypt"))) {
@@ -1259,10 +1254,8 @@ public class ClientIdentityImpl implements IClientIdentity {
             capabilities.put(IPackageDispatcher.CONTAINER_CAPABILITY_KEY, "1.1.0");
         }
         // write capability map as serialized string
-        String capability = "";
         try {
-            capability = _mapper.writeValueAsString(capabilities);
-            payload.put(CAPABILITY_PAYLOAD, capability);
+            payload.put(CAPABILITY_PAYLOAD, _mapper.writeValueAsString(capabilities));
         } catch(IOException e1) {
             if (_logger.isDebugEnabled())
                 _logger.debug("Failed to write Capability map to enrollment request. Error: "+e1.getMessage());
@@ -1359,9 +1352,8 @@ public class ClientIdentityImpl implements IClientIdentity {
         certName = certName.substring(2);
 
         X500Principal subject = new X500Principal(certName);
-        String standardAlgorithm = CSR_ALG;
         ContentSigner signGen =
-                new JcaContentSignerBuilder(standardAlgorithm).build(privateKey);
+                new JcaContentSignerBuilder(CSR_ALG).build(privateKey);
         PKCS10CertificationRequestBuilder builder =
                 new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
         final PKCS10CertificationRequest pkcs10Request = builder.build(signGen);
@@ -1487,11 +1479,10 @@ public class ClientIdentityImpl implements IClientIdentity {
             if (endpoint.indexOf("%s") != -1) {
                 extension = String.format(endpoint, getDeviceId());
             }
-            URL uploadURL = cloudUploadURL;
             // The protocol, host and port of the upload URL are kept. Its path is dropped in favor
             // of the endpoint.
-            return new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(),
-                    extension).toURI();
+            return new URL(cloudUploadURL.getProtocol(), cloudUploadURL.getHost(),
+                    cloudUploadURL.getPort(), extension).toURI();
 
         } catch (MalformedURLException | URISyntaxException e) {
             _logger.error(_resources.getString("ClientEnrollmentImpl.malformed_url"), e);

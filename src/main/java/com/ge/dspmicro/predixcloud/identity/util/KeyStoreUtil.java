@@ -153,8 +153,7 @@ public class KeyStoreUtil {
             throw new KeyStoreUtilException(_resources.getString("KeyStoreUtil.null_key_parameter", alias)); 
         }
         
-        KeyPair kp = new KeyPair(pubKey, privKey);
-        return kp;
+        return new KeyPair(pubKey, privKey);
     }
     catch (NoSuchAlgorithmException | UnrecoverableEntryException | KeyStoreException e) {
         throw new KeyStoreUtilException(_resources.getString("KeyStoreUtil.error_retrieving_key"), e);  
