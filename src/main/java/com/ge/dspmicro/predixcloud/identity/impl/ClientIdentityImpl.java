@@ -144,8 +144,8 @@ public class ClientIdentityImpl implements IClientIdentity {
     public static final String CAPABILITY_PAYLOAD = "capability";
 
     private static final String PROSYST_VERSION_PROPERTY_KEY = "mbs.product.version";
-    private static final String PROSYST_KEY_VERSION = System.getProperty(PROSYST_VERSION_PROPERTY_KEY);
-    private static final String PROSYST_KEY_VERSION_PAYLOAD = "prosystVersion";
+    private static final String PROSYST_VERSION = System.getProperty(PROSYST_VERSION_PROPERTY_KEY);
+    private static final String PROSYST_VERSION_PAYLOAD = "prosystVersion";
     private static final ObjectMapper _mapper = new ObjectMapper();
 
     // endpoint uri
@@ -403,9 +403,9 @@ public class ClientIdentityImpl implements IClientIdentity {
     private void setEnrolledFalse() {
         if (enrolled) {
             enrolled = false;
-            Event enrolledEvent = new Event("com/ge/dspmicro/device/ClientIdentity/UNENROLLED",
+            Event unenrolledEvent = new Event("com/ge/dspmicro/device/ClientIdentity/UNENROLLED",
                     Collections.emptyMap());
-            eventAdmin.postEvent(enrolledEvent);
+            eventAdmin.postEvent(unenrolledEvent);
         }
     }
 
@@ -597,7 +597,7 @@ public class ClientIdentityImpl implements IClientIdentity {
             // add key/value pair to the map for the Docker environment variable
             enrollParamsCopy.put(DOCKER_ENABLED_PAYLOAD, Boolean.toString(isDockerEnabled()));
             // add Prosyst version number
-            enrollParamsCopy.put(PROSYST_KEY_VERSION_PAYLOAD, PROSYST_KEY_VERSION);
+            enrollParamsCopy.put(PROSYST_VERSION_PAYLOAD, PROSYST_VERSION);
 
             // write capability map as serialized string
             try {
@@ -611,7 +611,7 @@ public class ClientIdentityImpl implements IClientIdentity {
             if (_logger.isDebugEnabled()) {
                 _logger.debug(_resources.getString("ClientIdentityImpl.enrolling-with-params",
                         PREDIX_MACHINE_DOCKER_ENABLED_VAR, Boolean.toString(isDockerEnabled()),
-                        PROSYST_KEY_VERSION, capabilities));
+                        PROSYST_VERSION, capabilities));
             }
 
             ClientCredentials creds = fetchCredentials(accessToken, enrollParamsCopy, newEnrollUrl);
@@ -812,8 +812,8 @@ public class ClientIdentityImpl implements IClientIdentity {
 
         try (InputStream certIS = new ByteArrayInputStream(decodedCert)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Collection<? extends Certificate> certfile = cf.generateCertificates(certIS);
-            certChain = certfile.toArray(new Certificate[certfile.size()]);
+            Collection<? extends Certificate> certificates = cf.generateCertificates(certIS);
+            certChain = certificates.toArray(new Certificate[certificates.size()]);
         } catch (IOException e) {
             _logger.warn(_resources.getString("ClientEnrollmentImpl.error_closing_stream"), e);
         } catch (CertificateException e) {
@@ -1237,7 +1237,7 @@ public class ClientIdentityImpl implements IClientIdentity {
         payload.put(DOCKER_ENABLED_PAYLOAD, isDockerEnabled());
 
         // add Prosyst version number
-        payload.put(PROSYST_KEY_VERSION_PAYLOAD, PROSYST_KEY_VERSION);
+        payload.put(PROSYST_VERSION_PAYLOAD, PROSYST_VERSION);
 
         // Create capability map define a Dispatcher to the map
         Map<String, String> capabilities = new HashMap<>();
