@@ -286,8 +286,8 @@ public class RenewTimer implements TimerListener, EventHandler {
 					KeyStore ks = KeyStoreUtil.loadKeyStore(path, type, password);
 					String alias = securityConfigAdmin.getProperty("com.ge.dspmicro.securityadmin.default.keystore.alias");
 					if (alias == null) {
-						// Alias "1" is used when no alias is configured.
-						alias = "1";
+						// The enrolled certificate's alias is used when no alias is configured.
+						alias = ClientIdentityImpl.ENROLLED_CERT_ALIAS;
 					}
 					X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 					if (cert == null) {
